@@ -225,7 +225,7 @@ class SagApplication : Application(), NetworkChangeListener {
 
         // # mqtt
         var mqttClient: MqttAndroidClient? = null
-        val mqttServerUri: String = "tcp://test.mosquitto.org:1883"
+        val mqttServerUri: String = System.getProperty("sag.mqtt.uri", "tcp://test.mosquitto.org:1883")
         var clientIdMqtt: String = "ClientID1234"
         val publishTopicMqtt = "TopicName123"
         val publishMessageMqtt = "Hello World"

@@ -351,7 +351,7 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
         }
 
         val retrofitBuilder = Retrofit.Builder()
-            .baseUrl("https://www.backend.example")
+            .baseUrl(System.getProperty("sag.api.url", "https://www.backend.example"))
             .addConverterFactory(GsonConverterFactory.create())
 
         retrofitBuilder.client(builder.build())
@@ -369,7 +369,7 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
         }
     }
 
-    private fun fireOnStateChanged(state: STATE?) {
+    private fun fireOnStateChanged(state: STATE) {
         // Iteration over a plain ArrayList. Adding a listener from inside onStateChanged throws
         // ConcurrentModificationException.
         for (listener in stateListeners) {

@@ -98,6 +98,7 @@ class LoginOAuth2WebViewActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, errorResource: WebResourceError?) {
                 super.onReceivedError(view, request, errorResource)
+                errorWhileLoadingOccured = true
 
                 Log.e(TAG, "onReceivedError errorResource: " + errorResource)
             }
@@ -162,7 +163,7 @@ class LoginOAuth2WebViewActivity : AppCompatActivity() {
         Log.v(TAG, "fetchAccessToken")
         val sagApplication = application as SagApplication
 
-        val call: Call<AccessTokenResponse> = sagApplication.sagBackendService.getSagBackendApiInterface().getAccessToken(
+        val call: Call<AccessTokenResponse> = sagApplication.sagBackendService.sagBackendApiInterface.getAccessToken(
                 SagApplication.CLIENT_ID,
                 SagApplication.CLIENT_SECRET,
                 authorizationToken,

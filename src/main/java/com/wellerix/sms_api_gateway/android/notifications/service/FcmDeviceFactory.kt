@@ -9,9 +9,9 @@ class FcmDeviceFactory {
          * type is FCM instead of the default GCM.
          */
         fun createFcmDevice(firebaseToken: String, device: SmartphoneDevice) = FCMDevice(
-                name = device.getDeviceName() ?: "",
+                name = device.deviceName ?: "",
                 application_id = "",
-                device_id = device.getImei(),
+                device_id = device.imei,
                 registration_id = firebaseToken.toString(),
                 cloud_message_type = "FCM"
         )

@@ -9,6 +9,7 @@ import android.os.Build
 import android.support.annotation.VisibleForTesting
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
+import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 
 import com.wellerix.sms_api_gateway.android.R
@@ -53,8 +54,8 @@ class FcmPushNotificationReceiver : FirebaseMessagingService() {
     override fun onCreate() {
         super.onCreate()
         if (this.getApplication() is SagApplication) {
-            this.initBackendService((this.getApplication() as SagApplication).getSagBackendService())
-            this.initDeviceMessageBoxService((this.getApplication() as SagApplication).getDeviceMessageBoxService())
+            this.initBackendService((this.getApplication() as SagApplication).sagBackendService)
+            this.initDeviceMessageBoxService((this.getApplication() as SagApplication).deviceMessageBoxService)
         }
     }
 
@@ -106,8 +107,12 @@ class FcmPushNotificationReceiver : FirebaseMessagingService() {
         Log.v(TAG, "onDeletedMessages")
     }
 
+    /**
+     * Hands a new token to FcmPushNotificationService, which re-registers the push device.
+     */
     override fun onNewToken(token: String?) {
         super.onNewToken(token)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("tokenReceiver").putExtra("token", token))
     }
 
     /**

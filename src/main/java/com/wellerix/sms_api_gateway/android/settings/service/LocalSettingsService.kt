@@ -16,7 +16,7 @@ class LocalSettingsService
     constructor(settingsFile: String, context: Context) {
     val TAG = LocalSettingsService::class.java.simpleName
 
-    protected val settings: SharedPreferences
+    val settings: SharedPreferences
 
     init {
         // Settings are kept in a private shared preferences file named by settingsFile, so only
@@ -51,6 +51,18 @@ class LocalSettingsService
                 it.putString(key, json)
                 return it.commit()
             }
+    }
+
+    /**
+     * Reads back an object that setObject stored as JSON under the key, or null when there is none.
+     */
+    fun <T> getObjectValue(key: String, classOfT: Class<T>): T? {
+        try {
+            return Gson().fromJson(this.settings.getString(key, null), classOfT)
+        } catch (e: Exception) {
+            Log.e(TAG, e.message, e)
+        }
+        return null
     }
 
     private inline fun <reified T : Any> getObject(key: String, defaultValue: T): T {

@@ -137,7 +137,7 @@ class SimCardService (
             if (sim_serial_number == null) {
                 sim_serial_number = getSimSerialNumber()
             }
-            sagBackendService.getSagBackendApiInterface().getSimCard(sim_serial_number!!).enqueue(object : Callback<List<SimCard>> {
+            sagBackendService.sagBackendApiInterface.getSimCard(sim_serial_number!!).enqueue(object : Callback<List<SimCard>> {
                 override fun onFailure(call: Call<List<SimCard>>, t: Throwable) {
                     Log.e(TAG, "syncSimCard getSimCard1 onFailure")
                 }
@@ -165,7 +165,7 @@ class SimCardService (
     private fun updateSimCardParameters() {
         this.simCard1?.let { localSimCard ->
             localSimCard.id?.let { simCardId ->
-                sagBackendService.getSagBackendApiInterface().patchSimCard(simCardId, localSimCard).enqueue(object : Callback<SimCard> {
+                sagBackendService.sagBackendApiInterface.patchSimCard(simCardId, localSimCard).enqueue(object : Callback<SimCard> {
                     override fun onFailure(call: Call<SimCard>, t: Throwable) {
                         Log.e(TAG, t.message, t)
                     }
@@ -213,7 +213,7 @@ class SimCardService (
     }
 
     private fun postSimCard(simCard: SimCard) {
-        sagBackendService.getSagBackendApiInterface().postSimCard(simCard).enqueue(object : Callback<SimCard> {
+        sagBackendService.sagBackendApiInterface.postSimCard(simCard).enqueue(object : Callback<SimCard> {
             override fun onFailure(call: Call<SimCard>, t: Throwable) {
                 Log.v(TAG, "postSimCard onFailure" + t.message)
             }

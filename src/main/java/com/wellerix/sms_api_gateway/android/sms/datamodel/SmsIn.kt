@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * This class is used to model SMS which we received to our phone.
@@ -45,6 +46,7 @@ class SmsIn {
             if (_received_at_date == null) {
                 // A new formatter per call, since SimpleDateFormat is not thread-safe to share.
                 val date = SimpleDateFormat(DATETIME_FORMAT)
+                date.timeZone = TimeZone.getTimeZone("UTC")
                 try {
                     // A null or unparsable received_at leaves the cache null, so the next read
                     // tries parsing again.
@@ -72,6 +74,7 @@ class SmsIn {
             received_at_date: Date
     ) {
         val date = SimpleDateFormat(DATETIME_FORMAT)
+        date.timeZone = TimeZone.getTimeZone("UTC")
         val received_at = date.format(received_at_date)
         this.sim_card = sim_card_id
         this.from_number = from_number
