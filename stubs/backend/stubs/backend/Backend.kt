@@ -34,6 +34,9 @@ class Backend(users: String) {
     private val records = HashMap<String, HashMap<String, MutableList<JsonObject>>>()
     private var nextId = 1
 
+    /** "METHOD PATH" of each request, in order. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     val url: String
         get() = "http://127.0.0.1:" + server.address.port
 
@@ -50,6 +53,7 @@ class Backend(users: String) {
     fun clear() {
         tokens.clear()
         usedCodes.clear()
+        requests.clear()
         records.clear()
     }
 
@@ -64,6 +68,7 @@ class Backend(users: String) {
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        requests.add("$method $path")
         val answer = try {
             synchronized(this) { route(method, path, query(exchange.requestURI.rawQuery), body, exchange) }
         } catch (e: Exception) {

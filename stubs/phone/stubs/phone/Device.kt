@@ -266,7 +266,7 @@ class Device(private val report: (String) -> Unit) {
     }
 
     /** An API user queues an SMS on the backend for the phone's SIM card. */
-    private fun queueSms(to: String, text: String) {
+    fun queueSms(to: String, text: String) {
         val token = app.localSettingsService.get(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_TOKEN, null)
         val simCardId = app.simCardService.simCard1?.id ?: throw IllegalStateException("the SIM card has not synced")
         val body = com.google.gson.JsonObject()
@@ -310,8 +310,8 @@ class Device(private val report: (String) -> Unit) {
     companion object {
         const val SIM_SERIAL = "8949020000123456789"
         const val COUNTRY = "de"
-        const val NUMBER = "01511234567"
-        const val E164_NUMBER = "+491511234567"
+        const val NUMBER = "015123456789"
+        const val E164_NUMBER = "+4915123456789"
         const val OPERATOR = "26201"
         const val OPERATOR_NAME = "Telekom.de"
         const val IMEI = "490154203237518"

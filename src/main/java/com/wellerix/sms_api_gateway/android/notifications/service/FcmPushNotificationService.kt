@@ -111,7 +111,10 @@ class FcmPushNotificationService(
         when {
             fcmDevice != null && fcmDevice?.id != null -> {
                 fcmDevice?.let {
-                    updateFcmDevice(it)
+                    // The patch carries the current token, which may differ from the posted one.
+                    val current = FCMDevice(it.name, it.application_id, it.device_id, firebaseToken!!, it.cloud_message_type)
+                    current.id = it.id
+                    updateFcmDevice(current)
                     return
                 }
             }
