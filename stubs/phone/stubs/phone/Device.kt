@@ -29,6 +29,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.wellerix.sms_api_gateway.android.SagApplication
 import com.wellerix.sms_api_gateway.android.backend.service.SagBackendApiInterface
 import com.wellerix.sms_api_gateway.android.notifications.service.FcmPushNotificationReceiver
+import okhttp3.OkHttpClient
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,7 +40,9 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import retrofit2.Retrofit
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
@@ -105,15 +108,15 @@ class Device(private val report: (String) -> Unit) {
     }
 
     /**
-     * Runs the main looper until it has been empty for a while (HTTP answers come back through
-     * it), at most a few seconds.
+     * Runs the main looper until it has been empty, with no HTTP answer due, for a while; at most
+     * a few seconds.
      */
-    fun idle(quietMillis: Long = 300, maxMillis: Long = 5000) {
+    fun idle(quietMillis: Long = 100, maxMillis: Long = 5000) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + maxMillis
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            if (!looper.isIdle) {
+            if (!looper.isIdle || httpAnswersDue() > 0) {
                 looper.idle()
                 quietSince = System.currentTimeMillis()
             }
@@ -121,6 +124,14 @@ class Device(private val report: (String) -> Unit) {
             if (System.currentTimeMillis() - quietSince >= quietMillis) return
             Thread.sleep(10)
         }
+    }
+
+    /** Calls of the app's backend client (Retrofit on OkHttp) that have not been answered yet. */
+    private fun httpAnswersDue(): Int {
+        val handler = Proxy.getInvocationHandler(app.sagBackendService.sagBackendApiInterface)
+        val retrofit = ReflectionHelpers.getField<Retrofit>(handler, "this$0")
+        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher()
+        return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount()
     }
 
     /** Handles what the app asked of the system since the last step; true when anything moved. */
