@@ -38,7 +38,7 @@ class ScreensTest : AppTest() {
 
         loginAs("alice", "s3cret")
         assertTrue(device.current is HomeActivity)
-        assertEquals(backend.records("alice", "device"), emptyList<Any>())
+        assertEquals(emptyList<Any>(), records("device"))
     }
 
     @Test
