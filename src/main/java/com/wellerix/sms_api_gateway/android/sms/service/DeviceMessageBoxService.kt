@@ -38,16 +38,12 @@ class DeviceMessageBoxService(
 
     private val TAG = DeviceMessageBoxService::class.java.simpleName
 
+    /**
+     * The outbox stays queued on the backend until a trigger finds SEND_SMS granted and the SIM
+     * card synced.
+     */
     fun triggerOutboxDelivery() {
-        if (!isGranted(Manifest.permission.SEND_SMS)) {
-            Log.v(TAG, "triggerOutboxDelivery: SEND_SMS not granted, the outbox stays queued")
-            return
-        }
-        val simCardId = simCardService.simCard1?.id
-        if (simCardId == null) {
-            Log.v(TAG, "triggerOutboxDelivery: no synced SIM card, the outbox stays queued")
-            return
-        }
+        val simCardId = syncedSimCardId(Manifest.permission.SEND_SMS, "triggerOutboxDelivery") ?: return
 
         sagBackendService.sagBackendApiInterface.getSmsOutbox(simCardId, SmsOut.State.CREATED.state)
             .enqueue(object : Callback<List<SmsOut>> {
@@ -106,15 +102,7 @@ class DeviceMessageBoxService(
     }
 
     fun syncSmsBetweenDeviceAndApi() {
-        if (!isGranted(Manifest.permission.READ_SMS)) {
-            Log.v(TAG, "syncSmsBetweenDeviceAndApi: READ_SMS not granted")
-            return
-        }
-        val simCardId = simCardService.simCard1?.id
-        if (simCardId == null) {
-            Log.v(TAG, "syncSmsBetweenDeviceAndApi: no synced SIM card")
-            return
-        }
+        val simCardId = syncedSimCardId(Manifest.permission.READ_SMS, "syncSmsBetweenDeviceAndApi") ?: return
         val inbox = readInbox().map { sms ->
             SmsIn(simCardId, sms.address ?: "", sms.msg ?: "", Date(sms.time?.toLong() ?: 0L))
         }
@@ -141,8 +129,20 @@ class DeviceMessageBoxService(
         return inbox
     }
 
-    private fun isGranted(permission: String): Boolean =
-        packageManager.checkPermission(permission, context.packageName) == PackageManager.PERMISSION_GRANTED
+    /**
+     * The synced SIM card's id when the job's permission is granted; null, logged, otherwise.
+     */
+    private fun syncedSimCardId(permission: String, job: String): String? {
+        if (packageManager.checkPermission(permission, context.packageName) != PackageManager.PERMISSION_GRANTED) {
+            Log.v(TAG, "$job: $permission not granted")
+            return null
+        }
+        val simCardId = simCardService.simCard1?.id
+        if (simCardId == null) {
+            Log.v(TAG, "$job: no synced SIM card")
+        }
+        return simCardId
+    }
 
     private fun utcDateFormat(): SimpleDateFormat {
         val format = SimpleDateFormat(DATETIME_FORMAT)
