@@ -1,11 +1,13 @@
 package com.wellerix.sms_api_gateway.android
 
+import android.telephony.TelephonyManager
 import com.google.gson.JsonObject
 import com.wellerix.sms_api_gateway.android.backend.service.LogoutListener
 import com.wellerix.sms_api_gateway.android.backend.service.RefreshJwtTokenListener
 import com.wellerix.sms_api_gateway.android.backend.service.SagBackendService
 import com.wellerix.sms_api_gateway.android.backend.service.SagBackendStateListener
 import com.wellerix.sms_api_gateway.android.backend.service.VerifyCredentialsListener
+import com.wellerix.sms_api_gateway.android.device.SmartphoneDeviceFactory
 import com.wellerix.sms_api_gateway.android.utils.exceptions.PermissionNotGrantedException
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
@@ -15,7 +17,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTelephonyManager
 import stubs.phone.Device
+import stubs.phone.PhonePermissions
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -182,7 +189,7 @@ class BackendJobsTest : AppTest() {
     }
 
     @Test
-    fun deviceSyncWithoutPhoneStateThrows() {
+    fun withoutPhoneStateTheDeviceSyncThrowsAndTheSimCardWaits() {
         logIn()
         assertEquals(emptyList<Any>(), records("device"))
         try {
@@ -190,6 +197,29 @@ class BackendJobsTest : AppTest() {
             throw AssertionError("synced without READ_PHONE_STATE")
         } catch (expected: PermissionNotGrantedException) {
         }
+
+        // Revoked while the device's registration is under way.
+        grant("READ_PHONE_STATE")
+        app.smartphoneDeviceService.syncSmartphoneDeviceToServer()
+        PhonePermissions.granted.clear()
+        device.idle()
+        assertEquals(1, records("device").size)
+        assertEquals(emptyList<Any>(), records("sim-card"))
+    }
+
+    @Test
+    @Config(shadows = [UnprivilegedTelephony::class])
+    fun onAndroid10ThePhoneRegistersWithoutTheIdentifiersItMayNotRead() {
+        grant("READ_PHONE_STATE")
+        logIn()
+        assertEquals(1, records("device").size)
+        assertEquals(1, records("gcm").size)
+        // No SIM serial number: no card to look up or register.
+        assertEquals(emptyList<Any>(), records("sim-card"))
+
+        val snapshot = SmartphoneDeviceFactory.createDevice(app)
+        assertNull(snapshot.imei)
+        assertNull(snapshot.meid)
     }
 
     @Test
@@ -210,4 +240,14 @@ class BackendJobsTest : AppTest() {
         assertEquals(emptyList<Any>(), records("sim-card"))
         assertEquals(listOf("toast: {\"serial_number\":\"sim card with this serial number already exists.\"}"), events)
     }
+}
+
+/** Android 10 and later: an app that is not privileged may not read the phone's or SIM's identifiers. */
+@Implements(TelephonyManager::class)
+class UnprivilegedTelephony : ShadowTelephonyManager() {
+    @Implementation override fun getImei(): String = throw SecurityException()
+    @Implementation override fun getImei(slotIndex: Int): String = throw SecurityException()
+    @Implementation override fun getMeid(): String = throw SecurityException()
+    @Implementation override fun getMeid(slotIndex: Int): String = throw SecurityException()
+    @Implementation override fun getSimSerialNumber(): String = throw SecurityException()
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.provider.Telephony
 import com.wellerix.sms_api_gateway.android.sms.datamodel.SmsIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Date
@@ -96,6 +97,7 @@ class MessageBoxTest : AppTest() {
             val parsed = SmsIn()
             parsed.received_at = "1970-01-01T01:00:00Z"
             assertEquals(Date(3_600_000), parsed.received_at_date)
+            assertNull(SmsIn().received_at_date)
         } finally {
             TimeZone.setDefault(zone)
         }

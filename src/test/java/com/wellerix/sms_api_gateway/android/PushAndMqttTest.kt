@@ -4,6 +4,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.net.Socket
@@ -22,6 +23,26 @@ class PushAndMqttTest : AppTest() {
         assertEquals("NEW-TOKEN-1", FirebaseInstanceId.getInstance().token)
         assertEquals("PATCH /api/push-notification-device/push/gcm/${pushDevice.get("id").asString}/", backend.requests.last())
         assertEquals(listOf("NEW-TOKEN-1"), records("gcm").map { it.get("registration_id").asString })
+    }
+
+    @Test
+    fun pushDeviceIsPostedOnlyWithATokenAndASyncedPhone() {
+        grant("READ_PHONE_STATE")
+        val token = FirebaseInstanceId.getInstance().token
+        FirebaseInstanceId.getInstance().setToken(null)
+        try {
+            logIn()
+        } finally {
+            FirebaseInstanceId.getInstance().setToken(token)
+        }
+        assertEquals(1, records("device").size)
+        assertEquals(emptyList<Any>(), records("gcm"))
+
+        // After a logout the phone's registration is gone until it syncs again.
+        app.sagBackendService.logout(null)
+        device.idle()
+        device.command("token NEW-TOKEN-2")
+        assertFalse(backend.requests.any { it.startsWith("POST /api/push-notification-device/") })
     }
 
     @Test

@@ -86,6 +86,9 @@ class ScreensTest : AppTest() {
         device.command("redirect comaasag://selfdelivery?state=state1")
         assertEquals(listOf("toast: Login failed.", "toast: Login failed."), events)
         assertTrue(device.current is LoginOAuth2WebViewActivity)
+
+        device.command("redirect mailto:help@example.com")
+        assertEquals("intent: android.intent.action.VIEW mailto:help@example.com", events.last())
     }
 
     @Test
@@ -143,6 +146,19 @@ class ScreensTest : AppTest() {
             ),
             events.filter { it.startsWith("intent:") }
         )
+    }
+
+    @Test
+    fun closedHomeScreenNoLongerFollowsPermissionChanges() {
+        loginAs("alice", "s3cret")
+        val closed = device.current!!
+        device.command("open HomeActivity")
+        closed.finish()
+        device.step()
+
+        device.command("tap phone_status_permission_button")
+        device.command("grant READ_PHONE_STATE")
+        assertTrue(!visible(R.id.phone_status_permission_button))
     }
 
     @Test

@@ -270,7 +270,7 @@ class SmartphoneDevice(
                         if (getDeviceMoreThan5Inch(activity)) "Tablet" else "Mobile"
                     } else
                         "Mobile"
-                    SmartphoneDevice.Device.DEVICE_SYSTEM_VERSION -> return getDeviceName()
+                    SmartphoneDevice.Device.DEVICE_SYSTEM_VERSION -> return Build.VERSION.RELEASE
                     SmartphoneDevice.Device.DEVICE_SYSTEM_NAME -> return "Android OS"
                     SmartphoneDevice.Device.DEVICE_VERSION -> return Build.VERSION.SDK_INT.toString()
                     SmartphoneDevice.Device.DEVICE_IN_INCH -> return getDeviceInch(activity)
@@ -536,9 +536,9 @@ class SmartphoneDevice(
                 val mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 val mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 
-                // Wi-Fi availability is checked before mobile. If either NetworkInfo is null, the
+                // A joined Wi-Fi is checked before mobile. If either NetworkInfo is null, the
                 // exception is caught and the empty Type is returned.
-                if (mWifi.isAvailable) {
+                if (mWifi.isConnected) {
                     Type = "Wifi"
                 } else if (mobile.isAvailable) {
                     Type = getDataType(activity)
@@ -562,7 +562,7 @@ class SmartphoneDevice(
                 val mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 val mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 
-                if (mWifi.isAvailable) {
+                if (mWifi.isConnected) {
                     status = "Wifi"
                 } else if (mobile.isAvailable) {
                     status = getDataType(activity)
@@ -697,9 +697,14 @@ class SmartphoneDevice(
             if (hasPerm) {
                 val telManager =
                     context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                // Before Android O the MEID is always null.
-                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    telManager.getMeid() else null
+                // Before Android O the MEID is always null; from Android 10 only privileged apps
+                // may read it.
+                return try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) telManager.getMeid() else null
+                } catch (e: SecurityException) {
+                    Log.e(TAG, e.message, e)
+                    null
+                }
             }
             return null
         }
@@ -713,9 +718,14 @@ class SmartphoneDevice(
             if (hasPerm) {
                 val telManager =
                     context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    // Before Android O the older deviceId call is used instead of getImei.
-                    telManager.getImei() else telManager.deviceId
+                return try {
+                    // Before Android O the older deviceId call is used instead of getImei; from
+                    // Android 10 only privileged apps may read either.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) telManager.getImei() else telManager.deviceId
+                } catch (e: SecurityException) {
+                    Log.e(TAG, e.message, e)
+                    null
+                }
             }
             return null
         }

@@ -128,8 +128,9 @@ class SmartphoneDeviceService (
                     val hasBody = response.body()?.isEmpty() != null
 
                     // A successful non-empty list adopts its first entry, so with two matches only
-                    // result[0] is kept; an empty list or an unsuccessful response posts the
-                    // current device as new.
+                    // result[0] is kept; an empty list posts the current device as new. After an
+                    // unsuccessful response it is unknown whether the phone is registered, so
+                    // nothing is posted.
                     if (response.isSuccessful && response.body() != null && hasBody) {
                         response.body()?.let { result ->
                             if (!result.isEmpty()) {
@@ -144,7 +145,7 @@ class SmartphoneDeviceService (
 
                     } else {
                         val code = response.code()
-                        createDevice(device)
+                        Log.e(TAG, "syncSmartphoneDeviceToServer getDevice not successful code:" + code)
                     }
                 }
             })

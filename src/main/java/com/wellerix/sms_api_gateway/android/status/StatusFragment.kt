@@ -3,9 +3,9 @@
  * button to request each one. A ready message and two link buttons appear only when both are
  * granted. onCreateView inflates the layout, binds views and click handlers in initView, sets
  * visibility once through updateViews, then registers a listener on the application's
- * PermissionsService. That listener reruns updateViews on every grant or denial. The
- * permissionsService field is assigned only in that final step, so the request buttons rely on
- * onCreateView having finished before they can be clicked.
+ * PermissionsService. That listener reruns updateViews on every grant or denial until
+ * onDestroyView removes it. The permissionsService field is assigned only in that final step, so
+ * the request buttons rely on onCreateView having finished before they can be clicked.
  */
 package com.wellerix.sms_api_gateway.android.status
 
@@ -51,6 +51,8 @@ class StatusFragment : Fragment() {
      */
     private lateinit var permissionsService: PermissionsService
 
+    private var permissionStateListener: PermissionStateListener? = null
+
     private val TAG: String = StatusFragment::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -81,8 +83,8 @@ class StatusFragment : Fragment() {
         // SagApplication.
         permissionsService =
             (activity?.application as SagApplication).permissionsService
-        // Add permission listeners
-        permissionsService.addPermissionStateListener(object : PermissionStateListener {
+        // Add permission listeners; onDestroyView removes it again.
+        val listener = object : PermissionStateListener {
             // Both callbacks ignore which permission changed and recompute every row from the
             // package manager.
             override fun onPermissionGranted(permission: PermissionsService.Permission) {
@@ -92,7 +94,15 @@ class StatusFragment : Fragment() {
             override fun onPermissionDenied(permission: PermissionsService.Permission) {
                 updateViews()
             }
-        })
+        }
+        permissionStateListener = listener
+        permissionsService.addPermissionStateListener(listener)
+    }
+
+    override fun onDestroyView() {
+        permissionStateListener?.let { permissionsService.removePermissionStateListener(it) }
+        permissionStateListener = null
+        super.onDestroyView()
     }
 
 

@@ -183,7 +183,8 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
     }
 
     fun refreshToken(listener: RefreshJwtTokenListener) {
-        val accessToken: String = localSettingsService.get("backend_service.settings.key.token", defaultValue = null).toString()
+        val accessToken: String = localSettingsService.get("backend_service.settings.key.token", defaultValue = null)
+            ?: return listener.onRefreshFailed()
 
         this
             .sagBackendApiInterface

@@ -120,7 +120,8 @@ class LoginOAuth2WebViewActivity : AppCompatActivity() {
     private fun handleUri(uri: Uri): Boolean {
         Log.v(TAG, "handleUri")
         Log.i(TAG, "Uri =$uri")
-        val host: String = uri.host
+        // Links such as mailto: have no host.
+        val host: String = uri.host ?: ""
         val scheme = uri.scheme
 
         // Pages of the backend site are loaded inside the web view

@@ -94,17 +94,17 @@ class FcmPushNotificationService(
         if (firebaseToken == null) {
             Log.v(TAG, "FirebaseToken not available.")
             // Only a token fetched from Firebase, or one already stored earlier, gets past this
-            // point; when neither exists the caller gets an exception instead of a silent return.
-            throw  Exception("FirebaseToken not available.")
+            // point; when neither exists nothing is synced.
+            return
         }
         when {
-            // This branch only logs; it does not stop the method, so the steps below still run
-            // with a missing or empty device id.
+            // Nothing is sent for a smartphone device with a missing or empty id.
             firebaseToken == null
                     || smartphoneDevice == null
                     || smartphoneDevice?.id == null
                     || smartphoneDevice?.id == "" -> {
                 Log.v(TAG, "SmartphoneDevice not set or not synced with the server.")
+                return
             }
         }
         // A device already known to the server is patched instead of posted again

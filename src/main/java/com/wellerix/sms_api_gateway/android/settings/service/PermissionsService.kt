@@ -122,8 +122,12 @@ class PermissionsService
     }
 
     fun addPermissionStateListener(listener: PermissionStateListener) {
-        // Listeners are never removed, and the same listener added twice is notified twice.
+        // The same listener added twice is notified twice.
         this.listeners.add(listener)
+    }
+
+    fun removePermissionStateListener(listener: PermissionStateListener) {
+        this.listeners.remove(listener)
     }
 
     private fun firePermissionGranted(permission: Permission) {

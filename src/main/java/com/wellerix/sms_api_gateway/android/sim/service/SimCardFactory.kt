@@ -47,31 +47,36 @@ class SimCardFactory {
 
 
             // The per-slot getImei and getMeid getters exist only from API 26, so older devices
-            // fall back to deviceId and leave the slot and MEID values null.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // fall back to deviceId and leave the slot and MEID values null. From Android 10 only
+            // privileged apps may read these identifiers and the SIM serial number; they stay null.
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                imeiNumber = telephonyManager.imei
-                imeiSlot0 = telephonyManager.getImei(0)
-                imeiSlot1 = telephonyManager.getImei(1)
+                    imeiNumber = telephonyManager.imei
+                    imeiSlot0 = telephonyManager.getImei(0)
+                    imeiSlot1 = telephonyManager.getImei(1)
 
-                meidNumber = telephonyManager.meid
-                meidSlot0 = telephonyManager.getMeid(0)
-                meidSlot1 = telephonyManager.getMeid(1)
+                    meidNumber = telephonyManager.meid
+                    meidSlot0 = telephonyManager.getMeid(0)
+                    meidSlot1 = telephonyManager.getMeid(1)
 
-            } else {
+                } else {
 
-                /*
-                    This is deprecated in Android 8.0 O.
-                 */
-                imeiNumber = telephonyManager.deviceId
+                    /*
+                        This is deprecated in Android 8.0 O.
+                     */
+                    imeiNumber = telephonyManager.deviceId
+                }
+            } catch (e: SecurityException) {
+                Log.e(TAG, e.message, e)
             }
 
-            val SIMSerialNumber = telephonyManager.simSerialNumber
+            val SIMSerialNumber = try { telephonyManager.simSerialNumber } catch (e: SecurityException) { null }
             val networkCountryIso = telephonyManager.networkCountryIso
             val SIMCountryISO = telephonyManager.simCountryIso
             val nSimOperator = telephonyManager.simOperator
             val operatorName = telephonyManager.simOperatorName
-            val simSerialNumber = telephonyManager.simSerialNumber
+            val simSerialNumber = try { telephonyManager.simSerialNumber } catch (e: SecurityException) { null }
             val softwareVersion = telephonyManager.deviceSoftwareVersion
             val voiceMailNumber = telephonyManager.voiceMailNumber
             val isRoaming: Boolean? = telephonyManager.isNetworkRoaming

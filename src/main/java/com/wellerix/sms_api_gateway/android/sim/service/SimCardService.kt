@@ -66,10 +66,15 @@ class SimCardService (
         smartphoneDeviceService.addListener(object : SmartphoneDeviceListener {
             override fun onSmartphoneDeviceSynced(device : SmartphoneDevice) {
                 smartphoneDevice = device
-                // Re-reads stored and device SIM data with the new device before syncing. A
-                // PermissionNotGrantedException from here is not caught inside this callback.
-                initSimCards()
-                syncSimCard();
+                // Re-reads stored and device SIM data with the new device before syncing. Without
+                // READ_PHONE_STATE nothing is synced; the failure goes to the listeners as in init.
+                try {
+                    initSimCards()
+                    syncSimCard();
+                } catch (e: PermissionNotGrantedException) {
+                    Log.e(TAG, e.message, e)
+                    fireServiceError(e)
+                }
             }
         })
     }
@@ -133,9 +138,14 @@ class SimCardService (
             //call the api
             var sim_serial_number : String? = this.simCard1?.sim_serial_number
             // Falls back to the serial read from TelephonyManager when the stored card has none.
-            // This can throw PermissionNotGrantedException to the caller.
+            // This can throw PermissionNotGrantedException to the caller. Without any serial
+            // number there is no card to look up, and nothing is synced.
             if (sim_serial_number == null) {
                 sim_serial_number = getSimSerialNumber()
+            }
+            if (sim_serial_number == null) {
+                Log.e(TAG, "syncSimCard no SIM serial number")
+                return
             }
             sagBackendService.sagBackendApiInterface.getSimCard(sim_serial_number!!).enqueue(object : Callback<List<SimCard>> {
                 override fun onFailure(call: Call<List<SimCard>>, t: Throwable) {
@@ -206,7 +216,8 @@ class SimCardService (
             Manifest.permission.READ_PHONE_STATE, context.packageName)
         if (permission == PackageManager.PERMISSION_GRANTED) {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            return tm.simSerialNumber
+            // From Android 10 only privileged apps may read the SIM serial number.
+            return try { tm.simSerialNumber } catch (e: SecurityException) { null }
         } else {
             throw PermissionNotGrantedException()
         }

@@ -50,7 +50,7 @@ class SmsIn {
                 try {
                     // A null or unparsable received_at leaves the cache null, so the next read
                     // tries parsing again.
-                    _received_at_date = date.parse(received_at)
+                    _received_at_date = received_at?.let { date.parse(it) }
                 } catch (e: ParseException) {
                 }
 
