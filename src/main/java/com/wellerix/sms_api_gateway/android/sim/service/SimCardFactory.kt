@@ -76,7 +76,7 @@ class SimCardFactory {
             val SIMCountryISO = telephonyManager.simCountryIso
             val nSimOperator = telephonyManager.simOperator
             val operatorName = telephonyManager.simOperatorName
-            val simSerialNumber = try { telephonyManager.simSerialNumber } catch (e: SecurityException) { null }
+            val simSerialNumber = SIMSerialNumber
             val softwareVersion = telephonyManager.deviceSoftwareVersion
             val voiceMailNumber = telephonyManager.voiceMailNumber
             val isRoaming: Boolean? = telephonyManager.isNetworkRoaming
