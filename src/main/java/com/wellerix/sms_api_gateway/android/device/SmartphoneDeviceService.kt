@@ -98,7 +98,7 @@ class SmartphoneDeviceService (
      * Throws PermissionNotGrantedException when READ_PHONE_STATE is missing; all network work is
      * enqueued, so the method returns before the device field changes.
      */
-    @VisibleForTesting(otherwise = 2)
+    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun syncSmartphoneDeviceToServer() {
 
         if (!checkReadPhoneStatePermissionWasGranted()) {
@@ -168,7 +168,7 @@ class SmartphoneDeviceService (
 
     private var syncOnNextPosssiblityFlag = false
 
-    @VisibleForTesting(otherwise = 2)
+    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     private fun updateDevice() {
 
         // Without a server id there is nothing to patch, so the call is skipped.
@@ -209,7 +209,7 @@ class SmartphoneDeviceService (
      * On success the response body becomes the current device; once that body carries an id, later
      * syncs take the patch path instead of posting again.
      */
-    @VisibleForTesting(otherwise = 2)
+    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     private fun createDevice(device: SmartphoneDevice) {
 
         val call: Call<SmartphoneDevice> = sagBackendService.sagBackendApiInterface.postDevice(device)

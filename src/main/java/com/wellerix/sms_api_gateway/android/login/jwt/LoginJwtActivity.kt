@@ -46,7 +46,7 @@ class LoginJwtActivity : AppCompatActivity() {
      * Must be called before onCreate to take effect, because onCreate only fills a still-null
      * field from the application.
      */
-    @VisibleForTesting(otherwise = 2)
+    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun initBackendService(backendService: SagBackendService) {
         this.backendService = backendService
         this.backendApiInterface = backendService.sagBackendApiInterface
