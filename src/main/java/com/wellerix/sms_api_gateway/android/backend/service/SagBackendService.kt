@@ -135,7 +135,7 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
     fun verifyCredentials(listener: VerifyCredentialsListener?) {
         // When no token is stored, the request is never sent and the listener gets onError.
         // userLoggedIn keeps its previous value in that case.
-        val accessToken: String? = localSettingsService.get("backend_service.settings.key.token", defaultValue = null)
+        val accessToken: String? = localSettingsService.get(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_TOKEN, defaultValue = null)
         Log.v("JWT", "verifyCredentials")
         Log.v(TAG, "verifyCredentials")
         if (!accessToken.isNullOrEmpty()) {
@@ -183,7 +183,7 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
     }
 
     fun refreshToken(listener: RefreshJwtTokenListener) {
-        val accessToken: String = localSettingsService.get("backend_service.settings.key.token", defaultValue = null)
+        val accessToken: String = localSettingsService.get(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_TOKEN, defaultValue = null)
             ?: return listener.onRefreshFailed()
 
         this
@@ -262,10 +262,10 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
         if (loginJwtResponse != null) {
             // Token and expiry are overwritten together. The refresh token key is cleared on every
             // save.
-            localSettingsService.set("backend_service.settings.key.token", loginJwtResponse.token)
-            localSettingsService.set("backend_service.settings.key.expire", loginJwtResponse.expires)
+            localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_TOKEN, loginJwtResponse.token)
+            localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_EXPIRE, loginJwtResponse.expires)
 
-            localSettingsService.set("backend_service.settings.key.refreshTokenJwt", null)
+            localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_REFRESH_TOKEN, null)
 
             // The JWT interceptor captures the token when the client is built. Rebuilding here
             // makes every later call send the new token.
@@ -278,10 +278,10 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
 
     private fun saveCredentials(jwtResponse: RefreshJwtTokenResponse?): Boolean {
         if (jwtResponse != null) {
-            localSettingsService.set("backend_service.settings.key.token", jwtResponse.token)
-            localSettingsService.set("backend_service.settings.key.expire", jwtResponse.expires)
+            localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_TOKEN, jwtResponse.token)
+            localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_EXPIRE, jwtResponse.expires)
 
-            localSettingsService.set("backend_service.settings.key.refreshTokenJwt", null)
+            localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_REFRESH_TOKEN, null)
 
             // Same rebuild as after login, so refreshed tokens take effect on the next request.
             initHttpClientWithApi()
@@ -296,9 +296,9 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
      * with until initHttpClientWithApi runs again.
      */
     private fun clearCredentials() {
-        localSettingsService.set("backend_service.settings.key.token", null)
-        localSettingsService.set("backend_service.settings.key.refreshTokenJwt", null)
-        localSettingsService.set("backend_service.settings.key.expire", null)
+        localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_TOKEN, null)
+        localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_REFRESH_TOKEN, null)
+        localSettingsService.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_EXPIRE, null)
     }
 
     /**
@@ -308,7 +308,7 @@ class SagBackendService(val localSettingsService: LocalSettingsService) {
         // The token is read once per build. A token stored later is only used after another call
         // to this method.
         val token: String? = localSettingsService
-            .get("backend_service.settings.key.token", defaultValue = null)
+            .get(SagBackendApiInterface.LOCAL_SETTINGS_KEY_JWT_TOKEN, defaultValue = null)
 
         val builder = OkHttpClient.Builder()
             .connectTimeout(45, TimeUnit.SECONDS)

@@ -19,6 +19,7 @@ import android.widget.Toast
 import com.wellerix.sms_api_gateway.android.R
 import com.wellerix.sms_api_gateway.android.SagApplication
 import com.wellerix.sms_api_gateway.android.backend.datamodel.authentication.oauth.AccessTokenResponse
+import com.wellerix.sms_api_gateway.android.backend.service.SagBackendApiInterface
 import com.wellerix.sms_api_gateway.android.home.HomeActivity
 import com.wellerix.sms_api_gateway.android.settings.service.LocalSettingsService
 
@@ -209,11 +210,11 @@ class LoginOAuth2WebViewActivity : AppCompatActivity() {
     }
 
     private fun saveCredentials(accessToken: AccessTokenResponse?) {
-        settingsService?.set("backend_service.settings.key.access_token", accessToken?.access_token)
-        settingsService?.set("backend_service.settings.key.token_type", accessToken?.token_type)
-        settingsService?.set("backend_service.settings.key.expires_in", accessToken?.expires_in)
-        settingsService?.set("backend_service.settings.key.refreshTokenJwt", accessToken?.refresh_token)
-        settingsService?.set("backend_service.settings.key.scope", accessToken?.scope)
+        settingsService?.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_OAUTH2_ACCESS_TOKEN, accessToken?.access_token)
+        settingsService?.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_OAUTH2_TOKEN_TYPE, accessToken?.token_type)
+        settingsService?.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_OAUTH2_EXPIRES_IN, accessToken?.expires_in)
+        settingsService?.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_OAUTH2_REFRESH_TOKEN, accessToken?.refresh_token)
+        settingsService?.set(SagBackendApiInterface.LOCAL_SETTINGS_KEY_OAUTH2_SCOPE, accessToken?.scope)
     }
 
 }
