@@ -71,7 +71,7 @@ class SagApplication : Application(), NetworkChangeListener {
 
         // init services
         initLocalSettingsService()
-        initBackgroundService()
+        initSagBackendService()
         initSmartphoneDeviceService()
         initSimCardService()
         initFcmPushNotificationService()
@@ -86,7 +86,7 @@ class SagApplication : Application(), NetworkChangeListener {
         localSettingsService = LocalSettingsService(SETTINGS_FILE, this)
     }
 
-    private fun initBackgroundService() {
+    private fun initSagBackendService() {
         sagBackendService = SagBackendService(localSettingsService)
     }
 

@@ -135,8 +135,8 @@ class SmartphoneDevice(
             return SmartphoneDevice(this)
         }
 
-        fun addAndroidSDK(sdK_INT: Int) {
-            this.sdkInt = sdK_INT
+        fun addAndroidSDK(sdkInt: Int) {
+            this.sdkInt = sdkInt
         }
 
         fun addAndroidVersion(androidVersion: String?) {
@@ -165,8 +165,8 @@ class SmartphoneDevice(
      * This returns null when no telephony service is available.
      */
     @SuppressLint("MissingPermission")
-    private fun getDeviceIdFcm(activity: Context): String? {
-        val tm = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+    private fun getDeviceIdFcm(context: Context): String? {
+        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
         if (tm != null) return tm.getDeviceId()
 
         return null
@@ -223,12 +223,12 @@ class SmartphoneDevice(
         }
 
         @SuppressLint("NewApi")
-        private fun getTotalMemory(activity: Context): Long {
+        private fun getTotalMemory(context: Context): Long {
             var value: Long = 0
             try {
                 val memInfo = ActivityManager.MemoryInfo()
                 val activityManager =
-                    activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                    context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 activityManager.getMemoryInfo(memInfo)
                 // Bytes are converted to MiB by integer division, so 3221225472 becomes 3072 and
                 // any remainder is dropped.
@@ -240,12 +240,12 @@ class SmartphoneDevice(
             return value
         }
 
-        private fun getFreeMemory(activity: Context): Long {
+        private fun getFreeMemory(context: Context): Long {
             var value: Long = 0
             try {
                 val memInfo = ActivityManager.MemoryInfo()
                 val activityManager =
-                    activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                    context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 activityManager.getMemoryInfo(memInfo)
                 value = memInfo.availMem / (1024 * 1024)
             } catch (e: Exception) {
@@ -258,7 +258,7 @@ class SmartphoneDevice(
         /**
          * Any key not handled below, and any failure, yields an empty string.
          */
-        fun getDeviceInfo(activity: Context, device: Device): String {
+        fun getDeviceInfo(context: Context, device: Device): String {
             val zeroString = ""
             var info = zeroString
             try {
@@ -266,25 +266,25 @@ class SmartphoneDevice(
                     SmartphoneDevice.Device.DEVICE_HARDWARE_MODEL -> return getDeviceName()
                     // "Tablet" needs both a large screen layout and a diagonal of at least 7
                     // inches. Everything else is "Mobile".
-                    SmartphoneDevice.Device.DEVICE_TYPE -> return if (isTablet(activity)) {
-                        if (getDeviceMoreThan5Inch(activity)) "Tablet" else "Mobile"
+                    SmartphoneDevice.Device.DEVICE_TYPE -> return if (isTablet(context)) {
+                        if (getDeviceAtLeast7Inch(context)) "Tablet" else "Mobile"
                     } else
                         "Mobile"
                     SmartphoneDevice.Device.DEVICE_SYSTEM_VERSION -> return Build.VERSION.RELEASE
                     SmartphoneDevice.Device.DEVICE_SYSTEM_NAME -> return "Android OS"
                     SmartphoneDevice.Device.DEVICE_VERSION -> return Build.VERSION.SDK_INT.toString()
-                    SmartphoneDevice.Device.DEVICE_IN_INCH -> return getDeviceInch(activity)
-                    SmartphoneDevice.Device.DEVICE_NETWORK_TYPE -> return getNetworkType(activity)
-                    SmartphoneDevice.Device.DEVICE_NETWORK -> return checkNetworkStatus(activity)
+                    SmartphoneDevice.Device.DEVICE_IN_INCH -> return getDeviceInch(context)
+                    SmartphoneDevice.Device.DEVICE_NETWORK_TYPE -> return getNetworkType(context)
+                    SmartphoneDevice.Device.DEVICE_NETWORK -> return checkNetworkStatus(context)
                     SmartphoneDevice.Device.DEVICE_MANUFACTURE -> try {
                         return Build.MANUFACTURER
-                    } catch (eDu: Exception) {
-                        Log.e(TAG, eDu.message, eDu)
+                    } catch (e: Exception) {
+                        Log.e(TAG, e.message, e)
                     }
                     SmartphoneDevice.Device.DEVICE_LANGUAGE -> return Locale.getDefault().displayLanguage
                     SmartphoneDevice.Device.DEVICE_TIME_ZONE -> return TimeZone.getDefault().id
                     SmartphoneDevice.Device.DEVICE_LOCAL_COUNTRY_CODE -> try {
-                        return activity.getResources().getConfiguration().locale.country
+                        return context.getResources().getConfiguration().locale.country
                     } catch (e: Exception) {
 
                         Log.e(TAG, e.message, e)
@@ -323,8 +323,8 @@ class SmartphoneDevice(
                     }
                     // Below SDK 16 the free-memory figure is reported under the total-memory key.
                     SmartphoneDevice.Device.DEVICE_TOTAL_MEMORY -> return if (Build.VERSION.SDK_INT >= 16) "" + getTotalMemory(
-                        activity
-                    ) else "" + getFreeMemory(activity)
+                        context
+                    ) else "" + getFreeMemory(context)
 
                     // The catch falls through to the end of the method, which returns "".
                     SmartphoneDevice.Device.DEVICE_TOTAL_CPU_USAGE_SYSTEM -> {
@@ -355,12 +355,12 @@ class SmartphoneDevice(
                     // Used memory is total minus free in MiB. The two values are read by separate
                     // calls, so they may reflect slightly different moments.
                     SmartphoneDevice.Device.DEVICE_USED_MEMORY -> return if (Build.VERSION.SDK_INT >= 16) "" + (getTotalMemory(
-                        activity
+                        context
                     ) - getFreeMemory(
-                        activity
+                        context
                     )) else info
 
-                    SmartphoneDevice.Device.DEVICE_FREE_MEMORY -> return "" + getFreeMemory(activity)
+                    SmartphoneDevice.Device.DEVICE_FREE_MEMORY -> return "" + getFreeMemory(context)
                     else -> {
                     }
                 }
@@ -527,12 +527,12 @@ class SmartphoneDevice(
 
         }
 
-        fun getNetworkType(activity: Context): String {
+        fun getNetworkType(context: Context): String {
 
             var Type = ""
             try {
                 val cm =
-                    activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 val mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 
@@ -541,7 +541,7 @@ class SmartphoneDevice(
                 if (mWifi.isConnected) {
                     Type = "Wifi"
                 } else if (mobile.isAvailable) {
-                    Type = getDataType(activity)
+                    Type = getDataType(context)
                 } else {
                     Type = "noNetwork"
                 }
@@ -552,20 +552,20 @@ class SmartphoneDevice(
             return Type
         }
 
-        fun checkNetworkStatus(activity: Context): String {
+        fun checkNetworkStatus(context: Context): String {
             // "0" means no network here, unlike getNetworkType, which returns "noNetwork" for the
             // same case.
             var status = "0"
             try {
                 val cm =
-                    activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 val mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 
                 if (mWifi.isConnected) {
                     status = "Wifi"
                 } else if (mobile.isAvailable) {
-                    status = getDataType(activity)
+                    status = getDataType(context)
                 } else {
                     status = "0"
                 }
@@ -587,9 +587,9 @@ class SmartphoneDevice(
             return false
         }
 
-        fun getDeviceMoreThan5Inch(activity: Context): Boolean {
+        fun getDeviceAtLeast7Inch(context: Context): Boolean {
             try {
-                val dm = activity.getResources().displayMetrics
+                val dm = context.getResources().displayMetrics
 
                 val x = dm.heightPixels / dm.ydpi //calculate height of device
                 val y = dm.widthPixels / dm.xdpi //calculate width of device
@@ -606,9 +606,9 @@ class SmartphoneDevice(
             return false
         }
 
-        fun getDeviceInch(activity: Context): String {
+        fun getDeviceInch(context: Context): String {
             try {
-                val dm = activity.getResources().displayMetrics
+                val dm = context.getResources().displayMetrics
 
                 val x = dm.heightPixels / dm.ydpi //calculate height of device
                 val y = dm.widthPixels / dm.xdpi //calculate width of device
@@ -622,8 +622,8 @@ class SmartphoneDevice(
             return "-1"
         }
 
-        fun getDataType(activity: Context): String {
-            val telephonyManager = activity
+        fun getDataType(context: Context): String {
+            val telephonyManager = context
                 .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Only four network types get a specific label; every other type is reported as plain
             // "Mobile Data".

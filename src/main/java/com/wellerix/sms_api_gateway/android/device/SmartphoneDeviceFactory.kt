@@ -9,8 +9,8 @@ import android.os.Build
  */
 class SmartphoneDeviceFactory {
     companion object {
-        fun createDevice(activity: Context): SmartphoneDevice {
-            val builder = SmartphoneDevice.Builder(activity)
+        fun createDevice(context: Context): SmartphoneDevice {
+            val builder = SmartphoneDevice.Builder(context)
             // SDK_INT is an integer API level, unlike RELEASE which is a display string.
             builder.addAndroidSDK(Build.VERSION.SDK_INT)
             builder.addAndroidVersion(Build.VERSION.RELEASE)

@@ -59,11 +59,11 @@ class NetworkChangeReceiver : BroadcastReceiver() {
 
         // Read the old value before overwriting it, so the comparison in fireNetworkStateChanged
         // sees the real transition.
-        val tmpNetworkActive = isNetworkActive
+        val previousNetworkActive = isNetworkActive
         isNetworkActive = NetworkAvailability.isNetworkActive(context)
         // The first broadcast compares against the initial false, so a connected device fires true
         // once.
-        fireNetworkStateChanged(tmpNetworkActive, isNetworkActive)
+        fireNetworkStateChanged(previousNetworkActive, isNetworkActive)
 
         isAirplaneModeOn = NetworkAvailability.isAirplaneModeOn(context)
 

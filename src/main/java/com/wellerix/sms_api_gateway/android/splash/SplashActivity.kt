@@ -72,8 +72,8 @@ class SplashActivity : Activity() {
 
     private fun forwardToHomeView() {
         Log.v(TAG, "forwardToHomeView")
-        val loginIntent = Intent(this, HomeActivity::class.java)
-        startActivity(loginIntent)
+        val homeIntent = Intent(this, HomeActivity::class.java)
+        startActivity(homeIntent)
         finish()
     }
 }

@@ -92,9 +92,9 @@ class FcmPushNotificationReceiver : FirebaseMessagingService() {
             title.toString()
             val body = if (remoteMessage != null && remoteMessage!!.getData() != null) remoteMessage!!.getData()!!.get("body") else null
             body.toString()
-        } catch (sendNotificationError: Exception) {
+        } catch (e: Exception) {
             // message may be null, and Log.e accepts a null message.
-            Log.e(TAG, sendNotificationError!!.message, sendNotificationError)
+            Log.e(TAG, e.message, e)
         }
     }
 

@@ -224,12 +224,12 @@ class SimCardFactory {
 
                 val values: Array<Any> = arrayOf(slotID)
 
-                val ob_phone: Any? = getSimStateGemini.invoke(telephonyManager, *values)
+                val simStateResult: Any? = getSimStateGemini.invoke(telephonyManager, *values)
 
-                if(ob_phone != null){
+                if(simStateResult != null){
                     // Parsed through toString, so a boxed Integer result works; a non-numeric
                     // result throws and is reported as a missing method.
-                    val simState = Integer.parseInt(ob_phone.toString())
+                    val simState = Integer.parseInt(simStateResult.toString())
                     if (simState == TelephonyManager.SIM_STATE_READY)
                     {
                         isReady = true

@@ -98,16 +98,16 @@ class SimCardService (
         val simCard1 : SimCard? = localSettingsService.getObjectValue(SETTINGS_KEY_SIMCARD_1, SimCard::class.java,)
         val simCard2 : SimCard? = localSettingsService.getObjectValue(SETTINGS_KEY_SIMCARD_2, SimCard::class.java,)
 
-        val simCardTmp = SimCardFactory.createSimCard(context, smartphoneDevice)
+        val simCardsFromPhone = SimCardFactory.createSimCard(context, smartphoneDevice)
         if(simCard1 != null) {
             this.simCard1 = simCard1
         } else {
-            this.simCard1 = simCardTmp!!.get(0)
+            this.simCard1 = simCardsFromPhone.get(0)
         }
         if(simCard2 != null) {
             this.simCard2 = simCard2
-        } else if (simCardTmp!!.size >= 2) {
-            this.simCard2 = simCardTmp!!.get(1)
+        } else if (simCardsFromPhone.size >= 2) {
+            this.simCard2 = simCardsFromPhone.get(1)
         } else {
             // Reached only when nothing is saved and the factory gave fewer than two cards, so
             // simCard2 stays null.
@@ -183,10 +183,10 @@ class SimCardService (
                         // The backend's returned card replaces the local one, so fields it changed
                         // are picked up.
                         if(response.isSuccessful) {
-                            val smartphoneDevice1=response.body()
-                            if(smartphoneDevice1 != null) {
-                                simCard1 = smartphoneDevice1
-                                fireSimCardSynced(smartphoneDevice1)
+                            val result=response.body()
+                            if(result != null) {
+                                simCard1 = result
+                                fireSimCardSynced(result)
                             }
                         } else {
                             Log.e(TAG, " patchDevice not successful code:" + response.code() + " errorBody:" +  response.errorBody())
@@ -199,10 +199,10 @@ class SimCardService (
     }
 
     private fun createSimCard() {
-        val simCard: List<SimCard>? = SimCardFactory.createSimCard(context, smartphoneDevice)
-        if (simCard != null) {
-            for (simCard1 in simCard!!) {
-                postSimCard(simCard1)
+        val simCards: List<SimCard>? = SimCardFactory.createSimCard(context, smartphoneDevice)
+        if (simCards != null) {
+            for (simCard in simCards) {
+                postSimCard(simCard)
             }
         }
     }
