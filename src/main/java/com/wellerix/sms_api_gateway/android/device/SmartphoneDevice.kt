@@ -319,7 +319,7 @@ class SmartphoneDevice(
                         info = getMACAddress("wlan0")
                         if (TextUtils.isEmpty(info)) info = getMACAddress("eth0")
                         if (TextUtils.isEmpty(info)) info = "DU:MM:YA:DD:RE:SS"
-                        return info!!
+                        return info
                     }
                     // Below SDK 16 the free-memory figure is reported under the total-memory key.
                     SmartphoneDevice.Device.DEVICE_TOTAL_MEMORY -> return if (Build.VERSION.SDK_INT >= 16) "" + getTotalMemory(
@@ -420,7 +420,7 @@ class SmartphoneDevice(
                 p = Runtime.getRuntime().exec("top -n 1")
                 br = BufferedReader(
                     InputStreamReader(
-                        p!!.inputStream
+                        p.inputStream
                     )
                 )
 

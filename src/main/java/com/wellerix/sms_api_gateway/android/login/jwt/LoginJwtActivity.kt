@@ -62,8 +62,8 @@ class LoginJwtActivity : AppCompatActivity() {
 
         // Only the local build flavor prefills both fields with fixed values.
         if (BuildConfig.FLAVOR == "local") {
-            (findViewById<View>(R.id.username_edit_text) as EditText).setText("tester@mail.example")
-            (findViewById<View>(R.id.password_edit_text) as EditText).setText("PASSWORD_PLACEHOLDER")
+            findViewById<EditText>(R.id.username_edit_text).setText("tester@mail.example")
+            findViewById<EditText>(R.id.password_edit_text).setText("PASSWORD_PLACEHOLDER")
         }
 
     }
@@ -74,10 +74,10 @@ class LoginJwtActivity : AppCompatActivity() {
      */
     fun onClickLogin(view: View) {
 
-        Log.v(TAG, "onClick_Login username:" + (findViewById<View>(R.id.username_edit_text) as EditText).text.toString())
+        Log.v(TAG, "onClick_Login username:" + findViewById<EditText>(R.id.username_edit_text).text.toString())
 
-        val username = (findViewById<View>(R.id.username_edit_text) as EditText).text.toString()
-        val password = (findViewById<View>(R.id.password_edit_text) as EditText).text.toString()
+        val username = findViewById<EditText>(R.id.username_edit_text).text.toString()
+        val password = findViewById<EditText>(R.id.password_edit_text).text.toString()
 
         backendService?.login(username, password, object : LoginJwtListener {
 

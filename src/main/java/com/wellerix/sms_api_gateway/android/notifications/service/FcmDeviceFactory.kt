@@ -12,7 +12,7 @@ class FcmDeviceFactory {
                 name = device.deviceName ?: "",
                 application_id = "",
                 device_id = device.imei,
-                registration_id = firebaseToken.toString(),
+                registration_id = firebaseToken,
                 cloud_message_type = "FCM"
         )
     }

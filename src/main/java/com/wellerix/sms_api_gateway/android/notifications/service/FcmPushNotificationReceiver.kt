@@ -88,9 +88,9 @@ class FcmPushNotificationReceiver : FirebaseMessagingService() {
 
             // Title and body are read from the data payload, not the notification payload, and
             // stay null when absent.
-            val title = if (remoteMessage != null && remoteMessage!!.getData() != null) remoteMessage!!.getData()!!.get("title") else null
+            val title = if (remoteMessage != null && remoteMessage.getData() != null) remoteMessage.getData()!!.get("title") else null
             title.toString()
-            val body = if (remoteMessage != null && remoteMessage!!.getData() != null) remoteMessage!!.getData()!!.get("body") else null
+            val body = if (remoteMessage != null && remoteMessage.getData() != null) remoteMessage.getData()!!.get("body") else null
             body.toString()
         } catch (e: Exception) {
             // message may be null, and Log.e accepts a null message.

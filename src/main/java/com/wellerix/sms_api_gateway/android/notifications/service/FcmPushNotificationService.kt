@@ -172,7 +172,7 @@ class FcmPushNotificationService(
         }
 
         try {
-            FcmDeviceFactory.createFcmDevice(firebaseToken!!, smartphoneDevice!!)?.let { postFcmDevice(it) }
+            FcmDeviceFactory.createFcmDevice(firebaseToken!!, smartphoneDevice!!).let { postFcmDevice(it) }
         } catch (e: Exception) {
             Log.e(TAG, e.message, e)
         }

@@ -40,20 +40,17 @@ class PermissionsService
 
     fun checkReadPhoneStatePermissionGranted(): Boolean {
         val pm = context.packageManager
-        val granted = pm.checkPermission(Manifest.permission.READ_PHONE_STATE, context.packageName) == PackageManager.PERMISSION_GRANTED
-        return granted
+        return pm.checkPermission(Manifest.permission.READ_PHONE_STATE, context.packageName) == PackageManager.PERMISSION_GRANTED
     }
 
     fun checkReadSmsPermissionGranted(): Boolean {
         val pm = context.packageManager
-        val granted = pm.checkPermission(Manifest.permission.READ_SMS, context.packageName) == PackageManager.PERMISSION_GRANTED
-        return granted
+        return pm.checkPermission(Manifest.permission.READ_SMS, context.packageName) == PackageManager.PERMISSION_GRANTED
     }
 
     fun checkSendSmsPermissionGranted(): Boolean {
         val pm = context.packageManager
-        val granted = pm.checkPermission(Manifest.permission.SEND_SMS, context.packageName) == PackageManager.PERMISSION_GRANTED
-        return granted
+        return pm.checkPermission(Manifest.permission.SEND_SMS, context.packageName) == PackageManager.PERMISSION_GRANTED
     }
 
     fun requestReadPhoneStatePermission(activity: Activity) {

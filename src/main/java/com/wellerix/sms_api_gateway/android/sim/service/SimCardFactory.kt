@@ -76,7 +76,6 @@ class SimCardFactory {
             val SIMCountryISO = telephonyManager.simCountryIso
             val nSimOperator = telephonyManager.simOperator
             val operatorName = telephonyManager.simOperatorName
-            val simSerialNumber = SIMSerialNumber
             val softwareVersion = telephonyManager.deviceSoftwareVersion
             val voiceMailNumber = telephonyManager.voiceMailNumber
             val isRoaming: Boolean? = telephonyManager.isNetworkRoaming
@@ -170,7 +169,7 @@ class SimCardFactory {
             // Only the default subscription's values go into the record; the reflective slot IDs
             // and readiness flags are only logged.
             val simCard = SimCard(smartphoneDevice?.id, SIMSerialNumber, networkCountryIso, SIMCountryISO, nSimOperator,
-                operatorName, simSerialNumber, softwareVersion, voiceMailNumber, isRoaming, e164phoneNumber)
+                operatorName, SIMSerialNumber, softwareVersion, voiceMailNumber, isRoaming, e164phoneNumber)
             simCards.add(simCard)
 
             return simCards

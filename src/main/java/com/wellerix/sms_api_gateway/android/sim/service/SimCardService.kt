@@ -147,7 +147,7 @@ class SimCardService (
                 Log.e(TAG, "syncSimCard no SIM serial number")
                 return
             }
-            sagBackendService.sagBackendApiInterface.getSimCard(sim_serial_number!!).enqueue(object : Callback<List<SimCard>> {
+            sagBackendService.sagBackendApiInterface.getSimCard(sim_serial_number).enqueue(object : Callback<List<SimCard>> {
                 override fun onFailure(call: Call<List<SimCard>>, t: Throwable) {
                     Log.e(TAG, "syncSimCard getSimCard1 onFailure")
                 }
@@ -242,7 +242,7 @@ class SimCardService (
                     // A 401 is not reported as a service error. Other error bodies are passed to
                     // listeners as the exception message.
                     if(response.code() != 401) {
-                        val errorBody: String? = response?.errorBody()?.string()
+                        val errorBody: String? = response.errorBody()?.string()
                         Log.e(TAG, "postSimCard onResponse errorBody: " + errorBody)
                         fireServiceError(java.lang.Exception(errorBody))
                     }

@@ -52,7 +52,7 @@ class SmsOut {
      * Each state carries the short code used for it outside the app, for example DELIVERED as
      * "DL".
      */
-    enum class State private constructor(val state: String) {
+    enum class State(val state: String) {
         CREATED("CR"), IN_DELIVERY("ID"), FAILED("FL"), DELIVERED("DL")
     }
 }

@@ -17,12 +17,10 @@ class JwtAuthenticationInterceptor(private val authToken: String?) : Interceptor
         val url = chain.request().url().newBuilder().build()
 
         // header() replaces any existing Authorization value rather than adding a second one.
-        val response = chain.proceed(chain.request().newBuilder()
+        return chain.proceed(chain.request().newBuilder()
             .header("Authorization", "JWT $authToken")
             .url(url)
             .build())
-
-        return response
     }
 
 }

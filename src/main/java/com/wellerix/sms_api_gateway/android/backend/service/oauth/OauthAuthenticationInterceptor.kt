@@ -17,10 +17,8 @@ class OauthAuthenticationInterceptor(private val authToken: String) : Intercepto
             .addQueryParameter("access_token", authToken)
             .build()
 
-        val response = chain.proceed(chain.request().newBuilder()
+        return chain.proceed(chain.request().newBuilder()
             .url(url)
             .build())
-
-        return response
     }
 }
